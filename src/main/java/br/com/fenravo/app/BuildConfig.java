@@ -1,0 +1,5 @@
+package br.com.fenravo.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
