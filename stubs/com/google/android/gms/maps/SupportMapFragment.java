@@ -1,0 +1,22 @@
+/* Stand-in for Google Play Services' SupportMapFragment: an empty view plus one GoogleMap that keeps what the app sets on it. Nothing is drawn. */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+	private GoogleMap map;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new View(inflater.getContext());
+	}
+
+	public GoogleMap getMap() {
+		if (map == null) map = new GoogleMap();
+		return map;
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Services' CameraPosition: where the camera points and its zoom. */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) { this.target = target; this.zoom = zoom; }
+}
