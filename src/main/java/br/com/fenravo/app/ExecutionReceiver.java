@@ -171,7 +171,9 @@ public class ExecutionReceiver extends BroadcastReceiver {
 
 			waitingTime.start();
 		} else {
-			waitingTime.cancel();
+			if (waitingTime != null) {
+				waitingTime.cancel();
+			}
 			waitingTime = null;
 		}
 

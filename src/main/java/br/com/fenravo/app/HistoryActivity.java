@@ -52,7 +52,7 @@ public class HistoryActivity extends ListActivity {
 		tValorTotal = (TextView)findViewById(R.id.tValorTotal);
 		
 		// ListView
-		ListView listViewItems = new ListView(this);
+		ListView listViewItems = getListView();
 		listViewItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -181,18 +181,18 @@ public class HistoryActivity extends ListActivity {
 				try {
 					JSONArray jaHistory = new JSONArray(resultBody);
 					List<JSONObject> historyList = new ArrayList<JSONObject>();
-					float soma = 0;
+					BigDecimal soma = BigDecimal.ZERO;
 					// An empty array resets both totals to zero and keeps the previous list and
 					// month label.
 					if (jaHistory.length() != 0) {
 						for (int i=0; i < jaHistory.length(); i++) {
 							historyList.add( (JSONObject)jaHistory.get(i) );
-							soma += Float.parseFloat( ((JSONObject)jaHistory.get(i)).getString("valueForDeliveryAgent") );
+							soma = soma.add(new BigDecimal( ((JSONObject)jaHistory.get(i)).getString("valueForDeliveryAgent") ));
 						}
 						tNrTotal.setText(""+jaHistory.length());
 						// The total is truncated, not rounded, to two places. A sum of 12.349
 						// shows as "R$ 12,34", and 12.5 shows as "R$ 12,50".
-						tValorTotal.setText(("R$ " + new BigDecimal(soma).setScale(2, BigDecimal.ROUND_DOWN)).replace(".", ","));
+						tValorTotal.setText(("R$ " + soma.setScale(2, BigDecimal.ROUND_DOWN)).replace(".", ","));
 						((TextView)findViewById(R.id.tMes)).setText(new SimpleDateFormat("MMMM/yyyy").format( new Date(historyList.get(0).getLong("dateAccepted")) ));
 						// preencher a lista com o historico
 						setListAdapter(new HistoryAdapter(HistoryActivity.this, historyList));

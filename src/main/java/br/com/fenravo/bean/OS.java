@@ -90,7 +90,7 @@ public class OS {
 	}
 	
 	public String getOfferValueForDeliveryAgent() {
-		BigDecimal decimal = new BigDecimal(this.offerValueForDeliveryAgent).setScale(2, BigDecimal.ROUND_DOWN);				
+		BigDecimal decimal = BigDecimal.valueOf(this.offerValueForDeliveryAgent).setScale(2, BigDecimal.ROUND_DOWN);				
 		return ("R$ "+decimal).replace(".", ",");
 		
 	}
