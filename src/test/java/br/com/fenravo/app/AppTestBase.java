@@ -1,0 +1,90 @@
+package br.com.fenravo.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import backend.Backend;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Base dos testes: o backend de stubs/ no ar com os dados originais, preferências limpas e GPS ligado.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final String EMAIL = "joao@fenravo.example";
+	protected static final String SENHA = "joao123";
+
+	protected Application app;
+	protected SharedPreferences pref;
+
+	@Before
+	public void prepara() throws Exception {
+		Backend.start();
+		Backend.reset();
+		app = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(app);
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** Roda a fila principal até as AsyncTasks e o que elas postam terminarem. */
+	protected void espera() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long fim = System.currentTimeMillis() + 30000;
+		for (int calmo = 0; calmo < 3;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			calmo = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? calmo + 1 : 0;
+			assertTrue("tarefas não terminaram", System.currentTimeMillis() < fim);
+			Thread.sleep(30);
+		}
+	}
+
+	/** Preenche e envia o login; devolve a tela de login. */
+	protected LoginActivity login(String email, String senha, boolean lembrar) throws Exception {
+		LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) a.findViewById(R.id.etMail)).setText(email);
+		((EditText) a.findViewById(R.id.etSenha)).setText(senha);
+		((CheckBox) a.findViewById(R.id.checkBox1)).setChecked(lembrar);
+		a.findViewById(R.id.bEntrar).performClick();
+		espera();
+		return a;
+	}
+
+	protected static Intent proxima(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected static AlertDialog dialogo() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static JSONObject courier(String email) throws Exception {
+		for (int i = 0; i < Backend.data().getJSONArray("couriers").length(); i++) {
+			JSONObject c = Backend.data().getJSONArray("couriers").getJSONObject(i);
+			if (email.equals(c.getString("email"))) return c;
+		}
+		return null;
+	}
+}
