@@ -14,11 +14,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -78,6 +80,17 @@ public abstract class AppTestBase {
 
 	protected static AlertDialog dialogo() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** O pedido da oferta com esse id nos dados do backend. */
+	protected static JSONObject ordem(int oferta) throws Exception {
+		JSONArray a = Backend.data().getJSONArray("serviceOrders");
+		for (int i = 0;; i++)
+			if (a.getJSONObject(i).getJSONObject("offer").getInt("id") == oferta) return a.getJSONObject(i);
 	}
 
 	protected static JSONObject courier(String email) throws Exception {

@@ -45,18 +45,14 @@ public class ExecutionActivityTest extends AppTestBase {
 
 	private ExecutionActivity a;
 
-	private JSONObject ordem() throws Exception {
-		return Backend.data().getJSONArray("serviceOrders").getJSONObject(0);
-	}
-
 	private JSONArray nos() throws Exception {
-		return ordem().getJSONObject("serviceOrderItem").getJSONArray("nodeList");
+		return ordem(101).getJSONObject("serviceOrderItem").getJSONArray("nodeList");
 	}
 
 	/** João logado, ordem 101 aceita (prefs como OfferActivity grava) e a tela de execução aberta. */
 	private void abre() throws Exception {
 		login(EMAIL, SENHA, false);
-		JSONObject o = ordem().put("deliveryAgent_id", 1).put("status", 2);
+		JSONObject o = ordem(101).put("deliveryAgent_id", 1).put("status", 2);
 		pref.edit().putString("lastLocation", local(LONGE[0], LONGE[1], 12)).putInt("status", 3)
 				.putString("offer", o.getJSONObject("offer").toString())
 				.putString("serviceOrderItem", o.getJSONObject("serviceOrderItem").toString())
@@ -276,7 +272,7 @@ public class ExecutionActivityTest extends AppTestBase {
 		assertEquals("Finalizar", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		espera();
-		JSONObject o = ordem();
+		JSONObject o = ordem(101);
 		assertEquals(3, o.getInt("status"));
 		assertEquals(1, o.getInt("closedType"));
 		assertEquals(7, o.getInt("closedTypeDetail"));
@@ -294,7 +290,7 @@ public class ExecutionActivityTest extends AppTestBase {
 		Backend.start();
 		assertEquals("A conexão falhou!", shadowOf(dialogo()).getTitle());
 		assertFalse(a.isFinishing());
-		assertEquals(2, ordem().getInt("status"));
+		assertEquals(2, ordem(101).getInt("status"));
 		assertEquals("Portaria fechada", pref.getString("lastComment", ""));
 		assertEquals("Portaria fechada", ((EditText) finalizar(null).findViewById(666)).getText().toString());
 	}

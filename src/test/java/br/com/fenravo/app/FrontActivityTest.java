@@ -56,19 +56,8 @@ public class FrontActivityTest extends AppTestBase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static String texto(android.app.Activity a, int id) {
-		return texto(a.getWindow().getDecorView(), id);
-	}
-
 	private static String titulo(AlertDialog d) {
 		return shadowOf(d).getTitle().toString();
-	}
-
-	private static JSONObject ordem(int id) throws Exception {
-		for (int i = 0;; i++) {
-			JSONObject o = Backend.data().getJSONArray("serviceOrders").getJSONObject(i);
-			if (o.getJSONObject("offer").getInt("id") == id) return o;
-		}
 	}
 
 	/** Guarda as respostas às ofertas como OfferActivity: aceita, recusada duas vezes, sem resposta. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,7 +21,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import backend.Backend;
 
@@ -114,18 +112,8 @@ public class TrackingOfferTest extends AppTestBase {
 		return Robolectric.buildActivity(OfferActivity.class, i).setup();
 	}
 
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private JSONObject hoje(int i) throws Exception {
 		return new JSONArray(pref.getString("todayOffers", "[]")).getJSONObject(i);
-	}
-
-	private static JSONObject pedido(int oferta) throws Exception {
-		JSONArray a = Backend.data().getJSONArray("serviceOrders");
-		for (int i = 0;; i++)
-			if (a.getJSONObject(i).getJSONObject("offer").getInt("id") == oferta) return a.getJSONObject(i);
 	}
 
 	private JSONArray buffer() throws Exception {
@@ -214,8 +202,8 @@ public class TrackingOfferTest extends AppTestBase {
 		assertEquals(2, sons.size());
 		o.findViewById(R.id.bAceitar).performClick();
 		espera();
-		assertEquals(2, pedido(101).getInt("status"));
-		assertEquals(1, pedido(101).getInt("deliveryAgent_id"));
+		assertEquals(2, ordem(101).getInt("status"));
+		assertEquals(1, ordem(101).getInt("deliveryAgent_id"));
 		assertEquals(3, pref.getInt("status", 0));
 		assertEquals(ExecutionActivity.class.getName(), proxima(o).getComponent().getClassName());
 		assertTrue(o.isFinishing());
@@ -225,7 +213,7 @@ public class TrackingOfferTest extends AppTestBase {
 
 	@Test
 	public void recusaETempoEsgotado() throws Exception {
-		pedido(102).getJSONObject("offer").put("valueForDeliveryAgent", 15.7);
+		ordem(102).getJSONObject("offer").put("valueForDeliveryAgent", 15.7);
 		online();
 		ActivityController<OfferActivity> c = oferta();
 		c.get().findViewById(R.id.bRecusar).performClick();
@@ -233,7 +221,7 @@ public class TrackingOfferTest extends AppTestBase {
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		assertEquals(1, pref.getInt("status", 0));
-		assertEquals(1, pedido(101).getJSONArray("rejectedBy").getInt(0));
+		assertEquals(1, ordem(101).getJSONArray("rejectedBy").getInt(0));
 		assertEquals(1, hoje(0).getInt("offerStatus"));
 		c = oferta();
 		assertEquals("R$ 15,70", texto(c.get(), R.id.tValor));
@@ -287,6 +275,6 @@ public class TrackingOfferTest extends AppTestBase {
 		looper().idle();
 		assertEquals(1, pref.getInt("status", 0));
 		assertTrue(o.isFinishing());
-		assertTrue(pedido(101).isNull("deliveryAgent_id"));
+		assertTrue(ordem(101).isNull("deliveryAgent_id"));
 	}
 }
