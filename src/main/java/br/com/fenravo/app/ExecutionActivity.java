@@ -217,12 +217,13 @@ public class ExecutionActivity extends FragmentActivity {
 
 		//Get last location for route draw
 		try {
-			// If lastLocation is missing or not valid JSON, parsing throws and startLatLng stays
-			// null.
+			// If lastLocation is missing or not valid JSON, parsing throws and the route starts
+			// from the first node.
 			JSONObject jobj = new JSONObject(pref.getString("lastLocation", ""));
 			startLatLng = new LatLng(jobj.getDouble("latitude"), jobj.getDouble("longitude"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			startLatLng = os.getNodeList().get(0).getLatlng();
 		}
 		
 		//Start cronometro if this item is the accepted one

@@ -25,6 +25,9 @@ import backend.Backend;
 import br.com.fenravo.bean.OS;
 import br.com.fenravo.util.TodayOffersHandler;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -227,10 +230,19 @@ public class FrontActivityTest extends AppTestBase {
 		Intent i = entra("marcos@fenravo.example", "marcos123");
 		assertEquals(3, pref.getInt("status", -1));
 		assertEquals(203, new JSONObject(pref.getString("serviceOrderItem", "{}")).getInt("id"));
-		pref.edit().putString("lastLocation", "{\"latitude\":-23.58,\"longitude\":-46.64}").commit();
 		FrontActivity f = abre(i).get();
-		assertEquals(ExecutionActivity.class.getName(), proxima(f).getComponent().getClassName());
+		Intent e = proxima(f);
+		assertEquals(ExecutionActivity.class.getName(), e.getComponent().getClassName());
 		assertEquals(3, pref.getInt("status", -1));
 		assertTrue(courier("marcos@fenravo.example").getBoolean("online"));
+
+		// Sem lastLocation guardada, o mapa e a rota partem do primeiro nó.
+		assertFalse(pref.contains("lastLocation"));
+		ExecutionActivity x = Robolectric.buildActivity(ExecutionActivity.class, e).setup().get();
+		espera();
+		assertEquals("OS n°203", texto(x, R.id.bOS));
+		GoogleMap m = ((SupportMapFragment) x.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(3, m.getPolylines().size());
+		assertEquals(m.getMarkers().get(0).getPosition(), m.getPolylines().get(0).getPoints().get(0));
 	}
 }
