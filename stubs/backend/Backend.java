@@ -295,6 +295,7 @@ public class Backend {
 		x.getResponseHeaders().set("FenravoIdle", token);
 		JSONObject r = new JSONObject().put("userName", c.get("name")).put("userType", c.get("userType"))
 				.put("userType_id", c.get("id")).put("fileName", c.optString("fileName")), o = current(d, c.getInt("id"));
+		if (b.optInt("versionCode") < d.optInt("latestVersionCode")) r.put("Warning", "There is a new version of your app.");
 		return o == null ? r : r.put("currentServiceOrderItem", item(o));
 	}
 

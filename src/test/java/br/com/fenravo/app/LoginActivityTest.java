@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -41,7 +42,10 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginRecusadoMostraOMotivo() throws Exception {
+	public void loginAvisaNovaVersaoOuMostraOMotivo() throws Exception {
+		Backend.data().put("latestVersionCode", 2);
+		assertEquals(FrontActivity.class.getName(), proxima(login(EMAIL, SENHA, false)).getComponent().getClassName());
+		assertEquals("Uma nova versão do aplicativo está disponível. Faça a atualização!", ShadowToast.getTextOfLatestToast());
 		confereErro("joao@fenravo", SENHA, "Dados inválidos!");
 		confereErro(EMAIL, "errada", "Dados inválidos!");
 		confereErro("pedro@fenravo.example", "pedro123", "Credenciamento pendente!");
