@@ -499,12 +499,19 @@ public class FrontActivity extends Activity {
 				e.printStackTrace();
 				icon = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
 
-				ivUserPicture.setOnClickListener(new OnClickListener() {
+				// Views may only be touched on the main thread, so the listener is set from there.
+				runOnUiThread(new Runnable() {
 
 					@Override
-					public void onClick(View v) {
-						showAlertDialog("Envie sua foto!", "Faça o login no site\n" + "www.site.example" + "\n"
-								+ "e envie sua foto.");
+					public void run() {
+						ivUserPicture.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View v) {
+								showAlertDialog("Envie sua foto!", "Faça o login no site\n" + "www.site.example" + "\n"
+										+ "e envie sua foto.");
+							}
+						});
 					}
 				});
 			}
