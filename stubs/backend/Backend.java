@@ -3,6 +3,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -24,13 +28,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's backend (JSON over POST on 127.0.0.1:8081), its photo server and the
- * directions service (GET on 127.0.0.1:80), working on the data file stubs/backend/data.json.
+ * Stand-in for the app's backend (JSON over POST, HTTPS on 127.0.0.1:8081), its photo server and the
+ * directions service (GET on 127.0.0.1:80), working on the data file stubs/backend/data.json. The
+ * HTTPS key is the one of the keystore that the build makes (system property backend.keystore).
  */
 public class Backend {
 
@@ -61,8 +68,8 @@ public class Backend {
 		data();
 		Backend b = new Backend();
 		try {
-			b.api = serve(8081, b::api);
-			b.web = serve(80, b::web);
+			b.api = serve(8081, b::api, true);
+			b.web = serve(80, b::web, false);
 		} catch (IOException e) {
 			if (b.api != null) b.api.stop(0);
 			throw new RuntimeException("cannot bind 127.0.0.1:8081 and :80", e);
@@ -89,14 +96,32 @@ public class Backend {
 
 	public static void main(String[] args) {
 		start();
-		System.out.println("Backend stand-in on 127.0.0.1:8081 and :80, data " + dir.resolve("data.json"));
+		System.out.println("Backend stand-in on https://127.0.0.1:8081 and http://127.0.0.1:80, data " + dir.resolve("data.json"));
 	}
 
-	static HttpServer serve(int port, HttpHandler h) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	/** A server on 127.0.0.1: HTTPS with the key of backend.keystore when tls, else HTTP. */
+	public static HttpServer serve(int port, HttpHandler h, boolean tls) throws IOException {
+		InetSocketAddress a = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		HttpServer s = tls ? HttpsServer.create(a, 0) : HttpServer.create(a, 0);
+		if (tls) ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(ssl()));
 		s.createContext("/", h);
 		s.start();
 		return s;
+	}
+
+	static SSLContext ssl() throws IOException {
+		char[] pass = "fenravo".toCharArray();
+		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("backend.keystore", "target/backend.p12")))) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, pass);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pass);
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), null, null);
+			return c;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Reads the data file, turns acceptedMonthsAgo/acceptedDay into dateAccepted and forgets all sessions. */

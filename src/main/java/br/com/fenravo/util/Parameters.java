@@ -8,7 +8,7 @@ public class Parameters {
 
 	//HOST TYPE	
 	public static final String HOST = "rotaflex.example";
-	public static final String PROTOCOL = "http";
+	public static final String PROTOCOL = "https";
 	public static final int PORT = 8081;
 	public static final int PORT_APACHE = 80;
 	

@@ -48,7 +48,7 @@ public class WSHandler {
 
         URI uri;
         try {
-            uri = URIUtils.createURI("http", "backend.example", 8081, pathLocation, null, null);
+            uri = URIUtils.createURI("https", "backend.example", 8081, pathLocation, null, null);
             HttpPost post = new HttpPost(uri);
 
 

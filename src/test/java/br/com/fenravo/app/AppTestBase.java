@@ -24,16 +24,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base dos testes: o backend de stubs/ no ar com os dados originais, preferências limpas e GPS ligado.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+
+	/**
+	 * O sandbox carregaria as cópias antigas de org.apache.http do android-all, cujo SSLSocketFactory o
+	 * httpclient do app não aceita para https: todo org.apache.http vem do httpclient.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.")
+					.doNotAcquireClass("org.apache.http.params.HttpConnectionParams").build();
+		}
+	}
 
 	protected static final String EMAIL = "joao@fenravo.example";
 	protected static final String SENHA = "joao123";

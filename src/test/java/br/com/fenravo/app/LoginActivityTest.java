@@ -16,8 +16,6 @@ import backend.Backend;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -60,9 +58,7 @@ public class LoginActivityTest extends AppTestBase {
 	@Test
 	public void servidorForaDoArMostraFalhaDeConexao() throws Exception {
 		Backend.stop();
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
-		s.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
-		s.start();
+		HttpServer s = Backend.serve(8081, x -> { x.sendResponseHeaders(404, -1); x.close(); }, true);
 		try {
 			confereErro(EMAIL, SENHA, "A conexão falhou!");
 		} finally {
