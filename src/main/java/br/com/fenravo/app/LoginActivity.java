@@ -365,15 +365,19 @@ public class LoginActivity extends Activity {
 						}
 						editor.putString("fenravoIdle", fenravoIdle);
 						editor.putString("email", etMail.getText().toString());
-						editor.putString("senha", etSenha.getText().toString());
 						editor.putString("nome", nomeCompleto);
 						editor.putInt("deliveryAgent_id", deliveryAgent_id);
 						editor.putString("photoFileName", photoFileName);
+						//a senha só fica guardada quando o usuário pede
 						if(cbSenha.isChecked() == true)
+						{
 							editor.putBoolean("senhaLembrete", true);
+							editor.putString("senha", etSenha.getText().toString());
+						}
 						else
 						{
 							editor.putBoolean("senhaLembrete", false);
+							editor.remove("senha");
 							etSenha.setText("");
 						}
 						editor.commit();

@@ -74,6 +74,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(SENHA, ((EditText) a.findViewById(R.id.etSenha)).getText().toString());
 		assertTrue(((CheckBox) a.findViewById(R.id.checkBox1)).isChecked());
 		login(EMAIL, SENHA, false);
+		assertFalse(pref.contains("senha"));
 		a = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals(EMAIL, ((EditText) a.findViewById(R.id.etMail)).getText().toString());
 		assertEquals("", ((EditText) a.findViewById(R.id.etSenha)).getText().toString());
