@@ -324,8 +324,14 @@ public class LoginActivity extends Activity {
 						userType = jObject.getString("userType");
 						deliveryAgent_id = jObject.getInt("userType_id");
 						photoFileName = jObject.getString("fileName");
-					} catch (JSONException e) {
+					} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
+					}
+					//resposta sem sessão ou que não é JSON: falha de conexão, como nos demais erros do servidor
+					if(jObject == null){
+						showAlertDialog("A conexão falhou!", "Tente novamente mais tarde.");
+						pDialog.dismiss();
+						return;
 					}
 					//avisa o usuário caso haja nova versão do aplicativo
 					try {

@@ -56,10 +56,18 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void servidorForaDoArMostraFalhaDeConexao() throws Exception {
+	public void servidorForaDoArOuRespostaInvalidaMostraFalhaDeConexao() throws Exception {
 		Backend.stop();
-		HttpServer s = Backend.serve(8081, x -> { x.sendResponseHeaders(404, -1); x.close(); }, true);
+		final int[] codigo = { 404 };
+		HttpServer s = Backend.serve(8081, x -> {
+			byte[] pagina = "<html>Portal</html>".getBytes("UTF-8");
+			x.sendResponseHeaders(codigo[0], codigo[0] == 200 ? pagina.length : -1);
+			if (codigo[0] == 200) x.getResponseBody().write(pagina);
+			x.close();
+		}, true);
 		try {
+			confereErro(EMAIL, SENHA, "A conexão falhou!");
+			codigo[0] = 200;
 			confereErro(EMAIL, SENHA, "A conexão falhou!");
 		} finally {
 			s.stop(0);
