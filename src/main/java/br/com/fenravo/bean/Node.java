@@ -69,6 +69,9 @@ public class Node {
 		//personName
 		try {
 			this.personName = jObj.getString("personName");
+			if("null".equals(this.personName)){
+				throw new JSONException("personName null");
+			}
 		} catch (JSONException e) {				
 			this.personName = "";
 			e.printStackTrace();
