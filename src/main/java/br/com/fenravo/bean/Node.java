@@ -118,7 +118,8 @@ public class Node {
 			e.printStackTrace();
 		}
 
-		JSONObject jObjAd = null;
+		//sem endereço, cada campo do endereço fica vazio
+		JSONObject jObjAd = new JSONObject();
 		try {				
 			jObjAd= jObj.getJSONObject("address");
 			this.street = jObjAd.getString("street");

@@ -21,7 +21,7 @@ public class OS {
 	private List<Node> nodeList;
 	private List<Bundle> bundleList;
 	private boolean idaVolta;
-	private JSONObject joServiceOrderItem;
+	private JSONObject joServiceOrderItem = new JSONObject();
 	
 	
 
@@ -38,6 +38,12 @@ public class OS {
 			this.setOfferId(joOffer.getInt("id"));
 			this.offerValueForDeliveryAgent = joOffer.getDouble("valueForDeliveryAgent");
 			this.offerTimeToResponse =  joOffer.getInt("timeToResponse");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		//a OS é lida mesmo quando falta um campo da oferta
+		try {
 			this.joServiceOrderItem = new JSONObject(jsonServiceOrderItem);
 			
 			this.setItemId(this.joServiceOrderItem.getInt("id"));

@@ -174,6 +174,17 @@ public class ExecutionActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void ofertaIncompletaENoSemEnderecoAindaMostramAOrdem() throws Exception {
+		ordem(101).getJSONObject("offer").remove("timeToResponse");
+		nos().getJSONObject(2).remove("address");
+		abre();
+		assertEquals("OS n°201", texto(v(R.id.bOS)));
+		assertEquals("Praça da Sé, 108 Loja 2\nSé\nSão Paulo", texto(v(R.id.tOrigem)));
+		assertEquals(",  \n\n", texto(parada(2, R.id.tStop)));
+		assertEquals(4, mapa().getMarkers().size());
+	}
+
+	@Test
 	public void chegaEsperaESaiDaParada() throws Exception {
 		abre();
 		fix(1);
