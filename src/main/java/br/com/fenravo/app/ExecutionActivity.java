@@ -85,6 +85,9 @@ public class ExecutionActivity extends FragmentActivity {
 	
 	private String commentText;
 	
+	private ExecutionReceiver receiver;
+	private final Handler timerHandler = new Handler();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +102,7 @@ public class ExecutionActivity extends FragmentActivity {
 		editor = pref.edit();
 		
 		IntentFilter filter = new IntentFilter("br.com.fenravo.LastLocationBroadcast");
-		ExecutionReceiver receiver = new ExecutionReceiver();
+		receiver = new ExecutionReceiver();
 		this.registerReceiver(receiver,filter);
 		
 		// Both parts come from JSON stored in preferences and default to "{}" when absent.
@@ -431,7 +434,6 @@ public class ExecutionActivity extends FragmentActivity {
 		// With no stored acceptTime the count starts at now, which shows "Iniciando agora".
 		final long acceptTime = pref.getLong("acceptTime", System.currentTimeMillis());
 		
-		final Handler timerHandler = new Handler();
 		final Runnable timerRunnable = new Runnable() {
 		   public void run() {
 			   long millis = System.currentTimeMillis() - acceptTime;
@@ -753,6 +755,17 @@ public class ExecutionActivity extends FragmentActivity {
 
 	public OS getOs() {
 		return os;
+	}
+
+	/**
+	 * Stops the elapsed-time counter and releases the receiver registered in onCreate, which
+	 * would otherwise keep the finished screen alive.
+	 */
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeCallbacksAndMessages(null);
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override

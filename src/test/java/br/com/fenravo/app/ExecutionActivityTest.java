@@ -37,12 +37,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ExecutionActivityTest extends AppTestBase {
 
 	private static final double[] LONGE = {-23.53, -46.62};
 	private static final String RUA1 = "Rua Barão de Itapetininga, 255";
 
+	private ActivityController<ExecutionActivity> c;
 	private ExecutionActivity a;
 
 	private JSONArray nos() throws Exception {
@@ -57,7 +59,8 @@ public class ExecutionActivityTest extends AppTestBase {
 				.putString("offer", o.getJSONObject("offer").toString())
 				.putString("serviceOrderItem", o.getJSONObject("serviceOrderItem").toString())
 				.putInt("acceptTimeId", 201).putLong("acceptTime", System.currentTimeMillis()).commit();
-		a = Robolectric.buildActivity(ExecutionActivity.class).setup().get();
+		c = Robolectric.buildActivity(ExecutionActivity.class).setup();
+		a = c.get();
 		espera();
 	}
 
@@ -171,6 +174,19 @@ public class ExecutionActivityTest extends AppTestBase {
 		LatLng centro = mapa().getCameraPosition().target;
 		assertEquals((s + n) / 2, centro.latitude, 1e-9);
 		assertEquals((w + e) / 2, centro.longitude, 1e-9);
+	}
+
+	@Test
+	public void cronometroParaQuandoATelaFecha() throws Exception {
+		abre();
+		TextView t = (TextView) v(R.id.tCronometro);
+		t.setText("");
+		avanca(30000);
+		assertEquals("Iniciando agora", texto(t));
+		c.pause().stop().destroy();
+		t.setText("");
+		avanca(30000);
+		assertEquals("", texto(t));
 	}
 
 	@Test
