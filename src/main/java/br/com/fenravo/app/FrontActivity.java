@@ -86,7 +86,7 @@ public class FrontActivity extends Activity {
 		// Going online on create needs editor and tbStatus, so it has to come after both are set.
 		togglerLocationPoller(true);
 
-		if (pref.getString("photoFileName", "") != null) {
+		if (!"".equals(pref.getString("photoFileName", ""))) {
 			Log.d("0i0i", "->http://app.example:80/mmfotos/" + pref.getString("photoFileName", ""));
 			new DownloadImageTask(ivUserPicture).execute("http://app.example:80/mmfotos/" + pref.getString("photoFileName", ""));
 		} else {
@@ -495,6 +495,7 @@ public class FrontActivity extends Activity {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				icon = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
