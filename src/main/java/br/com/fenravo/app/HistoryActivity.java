@@ -96,17 +96,19 @@ public class HistoryActivity extends ListActivity {
 	    	case R.id.mesAnterior:
 	    		Calendar cal = Calendar.getInstance();
 	    		cal.add(Calendar.MONTH, -1); // mes anterior
-	    		// Moves to the first day of the previous month at 00:00:00. Milliseconds keep the
-	    		// current time's value, because this call does not reset them.
+	    		// Moves to the first day of the previous month at 00:00:00.000. This call does not
+	    		// reset the milliseconds, so the next line does.
 	    		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0); // primeiro dia
+	    		cal.set(Calendar.MILLISECOND, 0);
 	    		Date dataInicial = cal.getTime();
 	    		// Worked example for 15 March: start is 1 Feb 00:00. Adding a month gives 1 Mar,
-	    		// going back a day gives the last day of February, and adding 23h59m gives 23:59
-	    		// on that day. This works in leap years too.
+	    		// going back a day gives the last day of February, and adding 23h59m59.999s gives
+	    		// its last millisecond. This works in leap years too.
 	    		cal.add(Calendar.MONTH, 1); // mes atual
 	    		cal.add(Calendar.DAY_OF_MONTH, -1); // ultimo dia do mes anterior
 	    		cal.add(Calendar.HOUR, 23); // hora final = 23h59m
 	    		cal.add(Calendar.MINUTE, 59); // minuto final
+	    		cal.add(Calendar.MILLISECOND, 59999); // ultimo milissegundo do minuto final
 	    		Date dataFinal = cal.getTime();
 	    		// The bounds are sent as epoch milliseconds in string form. The current-month
 	    		// option sends an empty filter instead.
@@ -201,7 +203,10 @@ public class HistoryActivity extends ListActivity {
 						tValorTotal.setText("R$ 0,00");
 						Toast.makeText(HistoryActivity.this, "Nenhum serviço encontrado!", Toast.LENGTH_LONG).show();
 					}
-				} catch(JSONException e) { e.printStackTrace(); }
+				} catch(JSONException e) {
+					e.printStackTrace();
+					showAlertDialog("A conexão falhou!", "Tente novamente mais tarde.");
+				}
 			} else {
 				Toast.makeText(HistoryActivity.this, "Erro na conexão. Tente novamente mais tarde.", Toast.LENGTH_LONG).show();
 				showAlertDialog("A conexão falhou!", "Tente novamente mais tarde.");

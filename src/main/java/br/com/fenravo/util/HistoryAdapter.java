@@ -84,6 +84,9 @@ public class HistoryAdapter extends BaseAdapter {
 			holder.tData.setText(new SimpleDateFormat("dd/MM").format(osDate));
 			holder.tHour.setText(new SimpleDateFormat("HH:mm").format(osDate));			
 		} catch (JSONException e1) {
+			//não mostra a data da linha anterior numa view reaproveitada
+			holder.tData.setText("");
+			holder.tHour.setText("");
 			e1.printStackTrace();
 		}
 		
@@ -103,6 +106,7 @@ public class HistoryAdapter extends BaseAdapter {
 			holder.tValue.setText(valor);
 			
 		} catch (JSONException e1) {
+			holder.tValue.setText("");
 			e1.printStackTrace();
 		}
 
