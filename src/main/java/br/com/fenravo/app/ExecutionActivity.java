@@ -176,12 +176,12 @@ public class ExecutionActivity extends FragmentActivity {
 				if(os.getNodeList().get(i).getPersonNameFriendly()!=null
 						&& !"".equals(os.getNodeList().get(i).getPersonNameFriendly())) {
 					((TextView)execStop.findViewById(R.id.tStopPerson)).setText(os.getNodeList().get(i).getPersonNameFriendly());
-					((TextView)execStop.findViewById(R.id.tStopPerson)).setVisibility(View.VISIBLE);
+					execStop.findViewById(R.id.tStopPerson).setVisibility(View.VISIBLE);
 				}
 				if(os.getNodeList().get(i).getInstructions()!=null
 					&& !"".equals(os.getNodeList().get(i).getInstructions())) {
 					((TextView)execStop.findViewById(R.id.tStopObs)).setText(os.getNodeList().get(i).getInstructions());
-					((TextView)execStop.findViewById(R.id.tStopObs)).setVisibility(View.VISIBLE);
+					execStop.findViewById(R.id.tStopObs).setVisibility(View.VISIBLE);
 				}
 				
 				((ImageView)execStop.findViewById(R.id.ivStopPoint)).setImageResource(context.getResources().getIdentifier("number_"+i,"drawable",context.getPackageName()));
@@ -194,7 +194,7 @@ public class ExecutionActivity extends FragmentActivity {
 		
 		bOS.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((Button)v).setBackgroundColor(getResources().getColor(R.color.verde_3));
+				v.setBackgroundColor(getResources().getColor(R.color.verde_3));
 				bMapa.setBackgroundColor(getResources().getColor(R.color.verde_1_transp));
 				shadow.setVisibility(View.VISIBLE);
 				svDetalhes.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class ExecutionActivity extends FragmentActivity {
 		
 		bMapa.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				((Button)v).setBackgroundColor(getResources().getColor(R.color.verde_3));
+				v.setBackgroundColor(getResources().getColor(R.color.verde_3));
 				bOS.setBackgroundColor(getResources().getColor(R.color.verde_1_transp));
 				shadow.setVisibility(View.GONE);
 				svDetalhes.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class ExecutionActivity extends FragmentActivity {
 	
 	private void init() {
 		context= this;
-		shadow = (View)findViewById(R.id.shadow);
+		shadow = findViewById(R.id.shadow);
 		svDetalhes = (ScrollView)findViewById(R.id.svDetalhes);
 		bOS = (Button)findViewById(R.id.bOS);
 		bMapa = (Button)findViewById(R.id.bMapa);
@@ -520,7 +520,7 @@ public class ExecutionActivity extends FragmentActivity {
 	        	   // Kept in a field so that onPostExecute can save it as lastComment if the close
 	        	   // fails.
 	        	   commentText= comment.getText().toString();
-	        	   // The argument order Integer, Integer, String must match the casts in
+	        	   // The argument order closedType, closedTypeDetail, comment must match
 	        	   // FinalizarTask.doInBackground.
 	        	   new FinalizarTask().execute(op1, Parameters.getCloseTypeDetail(op1,op2), comment.getText().toString());
 	           }
@@ -572,9 +572,9 @@ public class ExecutionActivity extends FragmentActivity {
 			//serviceOrderItem_id, closedType, closedTypeDetail, comment
 			try {
 				jobj.put("serviceOrderItem_id", os.getItemId());
-				jobj.put("closedType", (Integer)params[0]);
-				jobj.put("closedTypeDetail", (Integer)params[1]);
-				jobj.put("closedMessage", (String)params[2]);
+				jobj.put("closedType", params[0]);
+				jobj.put("closedTypeDetail", params[1]);
+				jobj.put("closedMessage", params[2]);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -591,8 +591,6 @@ public class ExecutionActivity extends FragmentActivity {
 	        	// array must hold at least three entries.
 	        	resultStatus = Integer.parseInt(result[0]);
 	        } catch (NumberFormatException e) { }
-	        String resultString = result[1];
-	        String resultDetail = result[2];
 	
 	        if(resultStatus == 200) {
 	            // tudo ok
@@ -621,7 +619,7 @@ public class ExecutionActivity extends FragmentActivity {
 				} else {
 					// bNodeDone's tag must already hold an Integer node index when this dialog is
 					// built. The title line unboxes it, so a null tag throws.
-					new NodeDoneTask().execute((Integer)bNodeDone.getTag(), 0); //Tag has the index of the node
+					new NodeDoneTask().execute(bNodeDone.getTag(), 0); //Tag has the index of the node
 				}
 			}
 		})
@@ -668,8 +666,6 @@ public class ExecutionActivity extends FragmentActivity {
 			try {
 				resultStatus = Integer.parseInt(result[0]);
 			} catch(NumberFormatException e) {}
-			String resultString = result[1];
-			String resultDetail = result[2];
 			
 			if(resultStatus==200) { //jobDone executed
 				// The node is marked done locally and gets its map marker only after the server
@@ -883,12 +879,12 @@ public class ExecutionActivity extends FragmentActivity {
 						min= 191;
 						break;
 				}
-				new NodeDoneTask().execute((Integer)bNodeDone.getTag(), min);
+				new NodeDoneTask().execute(bNodeDone.getTag(), min);
 			}
 		})
 		.setPositiveButton(R.string.botaoSemEspera, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
-	        	   new NodeDoneTask().execute((Integer)bNodeDone.getTag(), 0);
+	        	   new NodeDoneTask().execute(bNodeDone.getTag(), 0);
 	           }
 	    })
 	    .setTitle("Tempo longo de espera?")

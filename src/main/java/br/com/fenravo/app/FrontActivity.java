@@ -235,9 +235,6 @@ public class FrontActivity extends Activity {
 			} catch (NumberFormatException e) {
 			}
 
-			String resultEntity = result[1];
-			String newkey = result[2];
-
 			if (resultStatus == 200) {
 				mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 

@@ -91,7 +91,7 @@ public class LocationReceiver extends BroadcastReceiver {
 			// In status 3 each fix is tagged with the current service order item id. If the stored
 			// item is missing or unreadable, the exception leaves out only the id; the fields
 			// already put are kept.
-			if (pref.getInt("status", 0) == 3) jobjLast.put("serviceOrderItem_id", (((JSONObject)(new JSONObject(pref.getString("serviceOrderItem", "")))).get("id")));
+			if (pref.getInt("status", 0) == 3) jobjLast.put("serviceOrderItem_id", new JSONObject(pref.getString("serviceOrderItem", "")).get("id"));
 		} catch (JSONException e) { e.printStackTrace(); }
 		
 		// UPDATE locationList of MAX 540 itens

@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import br.com.fenravo.bean.Node;
 import br.com.fenravo.bean.OS;
 import br.com.fenravo.util.TodayOffersHandler;
 import br.com.fenravo.util.WSHandler;
@@ -77,12 +76,12 @@ public class OfferActivity extends Activity implements SensorEventListener{
 		
 		// The first node is the pickup and the last node is the destination. Any nodes in between
 		// are stops.
-		tOrigem.setText(((Node) offer.getNodeList().get(0)).getStreet()+"\n"
-				+((Node) offer.getNodeList().get(0)).getNeighborhood()+"\n"
-				+((Node) offer.getNodeList().get(0)).getCity());
-		tPara.setText(((Node) offer.getNodeList().get(offer.getNodeList().size()-1)).getStreet()+"\n"
-				+((Node) offer.getNodeList().get(offer.getNodeList().size()-1)).getNeighborhood()+"\n"
-				+((Node) offer.getNodeList().get(offer.getNodeList().size()-1)).getCity());
+		tOrigem.setText(offer.getNodeList().get(0).getStreet()+"\n"
+				+offer.getNodeList().get(0).getNeighborhood()+"\n"
+				+offer.getNodeList().get(0).getCity());
+		tPara.setText(offer.getNodeList().get(offer.getNodeList().size()-1).getStreet()+"\n"
+				+offer.getNodeList().get(offer.getNodeList().size()-1).getNeighborhood()+"\n"
+				+offer.getNodeList().get(offer.getNodeList().size()-1).getCity());
 		tDistancia.setText(offer.getDistanceFriendly());
 		tValor.setText(offer.getOfferValueForDeliveryAgent());
 		
@@ -94,7 +93,7 @@ public class OfferActivity extends Activity implements SensorEventListener{
 				// for up to n = size-2 stops.
 				findViewById(context.getResources().getIdentifier("ivStop"+i, "id", context.getPackageName())).setVisibility(View.VISIBLE);
 				nParadas++;
-				bairros += ((Node) offer.getNodeList().get(i)).getNeighborhood()+"\n";
+				bairros += offer.getNodeList().get(i).getNeighborhood()+"\n";
 			}
 			if(nParadas == 1)
 				tNrStop.setText(nParadas+" parada no meio do trajeto\n"+bairros);
@@ -194,7 +193,6 @@ public class OfferActivity extends Activity implements SensorEventListener{
 		tNrStop = (TextView) findViewById(R.id.tNrStop);
 		tDistancia = (TextView) findViewById(R.id.tDistancia);
 		tValor = (TextView) findViewById(R.id.tValor);
-		tNrStop = (TextView) findViewById(R.id.tNrStop);
 		
 		acceptTries = 0;
 	}
@@ -288,8 +286,6 @@ public class OfferActivity extends Activity implements SensorEventListener{
 			// An unparsable code leaves 0 and is handled as a failure, so it is retried.
 			resultStatus = Integer.parseInt(result[0]);
 			}catch(NumberFormatException e){}
-			String detail = result[1];
-			String extra = result[2];
 			if(resultStatus == 200){
 				acceptTries = 0;
 				editor.putInt("status", 3);

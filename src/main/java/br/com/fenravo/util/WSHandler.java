@@ -60,7 +60,7 @@ public class WSHandler {
             post.setHeader("RequesterUserEmail", uMail);
             post.setHeader("Accept-Charset", "utf-8");
 
-            HttpResponse response = (HttpResponse) getHttpClient().execute(post);
+            HttpResponse response = getHttpClient().execute(post);
             responseStatus = String.valueOf(response.getStatusLine().getStatusCode());
             responseHeader = response.getFirstHeader("FenravoIdle");
             responseBody = EntityUtils.toString(response.getEntity(),"UTF-8");
