@@ -594,7 +594,7 @@ public class ExecutionActivity extends FragmentActivity {
 	
 	        if(resultStatus == 200) {
 	            // tudo ok
-	        	editor.putInt("status", 1);
+	        	editor.putInt("status", Parameters.STATUS_DISPONIVEL);
 	        	editor.putString("lastComment", "");
 	        	editor.commit();
 	        	finish();
@@ -888,7 +888,7 @@ public class ExecutionActivity extends FragmentActivity {
 	           }
 	    })
 	    .setTitle("Tempo longo de espera?")
-	    .setMessage("Se a espera neste local foi maior que "+(pref.getInt("maxWaitingTime",1500000)/1000/60)+" minutos, selecione quantos minutos e escolha 'Sim'.");
+	    .setMessage("Se a espera neste local foi maior que "+(pref.getInt("maxWaitingTime", Parameters.MAX_WAITING_TIME_DEFAULT)/1000/60)+" minutos, selecione quantos minutos e escolha 'Sim'.");
 		builder.setView(sMinutes);
 		
 		return builder.create();

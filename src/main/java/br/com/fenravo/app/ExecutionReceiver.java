@@ -14,6 +14,7 @@ import android.widget.Button;
 import br.com.fenravo.bean.Node;
 import br.com.fenravo.bean.OS;
 import br.com.fenravo.util.GeoFenceHandler;
+import br.com.fenravo.util.Parameters;
 import br.com.fenravo.util.WSHandler;
 
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class ExecutionReceiver extends BroadcastReceiver {
 	private void checkGeoFences(String lastLoc) {
 		for (Node n : osInExecution.getNodeList()) {
 			if (n.getGeofenceStatus() == Node.GEOFENCE_NEVER_REACHED) {
-				if (GeoFenceHandler.isInside(lastLoc, n.getLatlng(), pref.getInt("geofenceRadius", 200))) {
+				if (GeoFenceHandler.isInside(lastLoc, n.getLatlng(), pref.getInt("geofenceRadius", Parameters.GEOFENCE_RADIUS_DEFAULT))) {
 					// On a round trip the last node is only entered after the first one was already left
 					if (
 					n.getSeq() != osInExecution.getNodeList().get(osInExecution.getNodeList().size() - 1).getSeq()
@@ -93,7 +94,7 @@ public class ExecutionReceiver extends BroadcastReceiver {
 					}
 				}
 			} else if (n.getGeofenceStatus() == Node.GEOFENCE_INSIDE) {
-				if (!GeoFenceHandler.isInside(lastLoc, n.getLatlng(), pref.getInt("geofenceRadius", 200))) {
+				if (!GeoFenceHandler.isInside(lastLoc, n.getLatlng(), pref.getInt("geofenceRadius", Parameters.GEOFENCE_RADIUS_DEFAULT))) {
 					n.setGeofenceStatus(Node.GEOFENCE_ALREADY_REACHED);
 					startWaitingTime(false);
 
@@ -153,7 +154,7 @@ public class ExecutionReceiver extends BroadcastReceiver {
 
 			// With the default of 1500000 ms plus 1000, the countdown runs 1501000 ms (25 min 1
 			// s), ticking each second.
-			waitingTime = new CountDownTimer(pref.getInt("maxWaitingTime", 1500000) + 1000, 1000) {
+			waitingTime = new CountDownTimer(pref.getInt("maxWaitingTime", Parameters.MAX_WAITING_TIME_DEFAULT) + Parameters.WAITING_TIME_MARGIN_DEFAULT, 1000) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import br.com.fenravo.util.Parameters;
 import br.com.fenravo.util.TodayOffersHandler;
 import br.com.fenravo.util.WSHandler;
 
@@ -156,7 +157,7 @@ public class FrontActivity extends Activity {
 			new OnlineStatusOnTask().execute();
 		} else {
 			new OnlineStatusOffTask().execute();
-			editor.putInt("status", 0);
+			editor.putInt("status", Parameters.STATUS_INDISPONIVEL);
 
 			if (mgr != null && pi != null) {
 				mgr.cancel(pi);
@@ -247,7 +248,7 @@ public class FrontActivity extends Activity {
 				// Each poll tries GPS and then the network provider for up to 12000 ms, then
 				// broadcasts the result to LocationReceiver.
 				parameter.setProviders(new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER });
-				parameter.setTimeout(12000);
+				parameter.setTimeout(Parameters.GPS_TIMEOUT);
 
 				pollerIntent.putExtras(bundle);
 
@@ -256,16 +257,16 @@ public class FrontActivity extends Activity {
 				// Fires right away and then every 20000 ms of elapsed time, waking the device if
 				// it is asleep.
 				mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
-						20000L, pi);
+						Parameters.GPS_PERIOD, pi);
 
 
 				// A stored status of 3 reopens ExecutionActivity instead of marking the user
 				// available (status 1).
-				if (pref.getInt("status", 0) == 3) {
+				if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_EM_EXECUCAO) {
 					Intent iExec = new Intent(context, ExecutionActivity.class);
 					startActivity(iExec);
 				} else {
-					editor.putInt("status", 1);
+					editor.putInt("status", Parameters.STATUS_DISPONIVEL);
 					editor.commit();
 
 					Toast.makeText(context, "Você está disponível para serviços!", Toast.LENGTH_SHORT).show();
@@ -274,7 +275,7 @@ public class FrontActivity extends Activity {
 			} else {
 				// Any answer other than 200 leaves the user offline, with status 0.
 				tbStatus.setChecked(false);
-				editor.putInt("status", 0);
+				editor.putInt("status", Parameters.STATUS_INDISPONIVEL);
 				editor.commit();
 
 				showAlertDialog("A conexão falhou!", "Tente ficar disponível novamente!");
@@ -351,14 +352,14 @@ public class FrontActivity extends Activity {
 		editor.putBoolean("FrontActivityInForeground", true);
 		editor.commit();
 
-		if (pref.getInt("status", 0) == 1) {
+		if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL) {
 			tbStatus.setChecked(true);
 		}
 
 		// When the session has been flagged invalid, the user goes offline, polling stops and the
 		// screen closes. The flag is reset so this happens once.
 		if (pref.getBoolean("invalidSession", false)) {
-			editor.putInt("status", 0);
+			editor.putInt("status", Parameters.STATUS_INDISPONIVEL);
 			editor.putBoolean("invalidSession", false);
 			editor.commit();
 
@@ -379,7 +380,7 @@ public class FrontActivity extends Activity {
 				"text/html", "utf-8", null);
 
 		// The lost-tracking button is shown only while the user is available (status 1).
-		if (pref.getBoolean("inactiveTracking", false) && pref.getInt("status", 0) == 1) {
+		if (pref.getBoolean("inactiveTracking", false) && pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL) {
 			bTrackingLost.setVisibility(View.VISIBLE);
 		} else {
 			bTrackingLost.setVisibility(View.GONE);
@@ -408,18 +409,18 @@ public class FrontActivity extends Activity {
 		// Index 0 goes to hojeAceitas, 1 to hojeRecusadas and 2 to hojeTimeout. The layoutHoje
 		// block appears if any of them is above zero.
 		int counters[] = TodayOffersHandler.getCounters(this);
-		if (counters[0] > 0) {
-			((TextView) findViewById(R.id.hojeAceitas)).setText("" + counters[0]);
+		if (counters[TodayOffersHandler.OFFER_ACCEPTED] > 0) {
+			((TextView) findViewById(R.id.hojeAceitas)).setText("" + counters[TodayOffersHandler.OFFER_ACCEPTED]);
 			findViewById(R.id.layoutHojeAceitas).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutHoje).setVisibility(View.VISIBLE);
 		}
-		if (counters[1] > 0) {
-			((TextView) findViewById(R.id.hojeRecusadas)).setText("" + counters[1]);
+		if (counters[TodayOffersHandler.OFFER_REJECTED] > 0) {
+			((TextView) findViewById(R.id.hojeRecusadas)).setText("" + counters[TodayOffersHandler.OFFER_REJECTED]);
 			findViewById(R.id.layoutHojeRecusadas).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutHoje).setVisibility(View.VISIBLE);
 		}
-		if (counters[2] > 0) {
-			((TextView) findViewById(R.id.hojeTimeout)).setText("" + counters[2]);
+		if (counters[TodayOffersHandler.OFFER_TIMEOUT] > 0) {
+			((TextView) findViewById(R.id.hojeTimeout)).setText("" + counters[TodayOffersHandler.OFFER_TIMEOUT]);
 			findViewById(R.id.layoutHojeTimeout).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutHoje).setVisibility(View.VISIBLE);
 		}

@@ -13,6 +13,7 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import br.com.fenravo.util.Parameters;
 import br.com.fenravo.util.WSHandler;
 
 import com.commonsware.cwac.locpoll.LocationPollerResult;
@@ -57,7 +58,7 @@ public class LocationReceiver extends BroadcastReceiver {
 		} else {
 			gravaNewLocation(loc);
 			// se for em modo ativo
-			if (pref.getInt("status", 0) == 3) { 
+			if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_EM_EXECUCAO) { 
 				// enviar broadcast com a ultima localizacao
 				Intent i = new Intent();
 				// The explicit package keeps the broadcast inside this app. The flag also lets it
@@ -91,7 +92,7 @@ public class LocationReceiver extends BroadcastReceiver {
 			// In status 3 each fix is tagged with the current service order item id. If the stored
 			// item is missing or unreadable, the exception leaves out only the id; the fields
 			// already put are kept.
-			if (pref.getInt("status", 0) == 3) jobjLast.put("serviceOrderItem_id", new JSONObject(pref.getString("serviceOrderItem", "")).get("id"));
+			if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_EM_EXECUCAO) jobjLast.put("serviceOrderItem_id", new JSONObject(pref.getString("serviceOrderItem", "")).get("id"));
 		} catch (JSONException e) { e.printStackTrace(); }
 		
 		// UPDATE locationList of MAX 540 itens
@@ -100,7 +101,7 @@ public class LocationReceiver extends BroadcastReceiver {
 			JSONArray jArrayBuffer = new JSONObject(pref.getString("bufferLocations", "{'locationList':[ ]}")).getJSONArray("locationList");
 			// The oldest entry at index 0 is dropped before the append, so the buffer never holds
 			// more than 540 fixes.
-			if (jArrayBuffer.length() >= 540) {
+			if (jArrayBuffer.length() >= Parameters.MAX_BUFFER_LOCATION) {
 				jArrayBuffer = RemoveJSONArray(jArrayBuffer, 0);
 			}
 			jArrayBuffer.put(jobjLast);
@@ -196,7 +197,7 @@ public class LocationReceiver extends BroadcastReceiver {
 					editor.putString("frontMessage", frontMessage);
 					editor.commit();
 					// se estiver em modo ONLINE e estiver App Front aberta
-					if (pref.getInt("status", 0) == 1 && pref.getBoolean("FrontActivityInForeground", false)) {
+					if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL && pref.getBoolean("FrontActivityInForeground", false)) {
 						// refresh na activity front
 						Intent iRefresh = new Intent(context, FrontActivity.class);
 						// Starting an activity from a receiver context requires a new task.
@@ -212,7 +213,7 @@ public class LocationReceiver extends BroadcastReceiver {
 					geofenceRadius = joResultBody.getInt("geofenceRadius");
 				} catch (JSONException e) { 
 					// This default is used when the server sends no radius.
-					geofenceRadius = 200;
+					geofenceRadius = Parameters.GEOFENCE_RADIUS_DEFAULT;
 					e.printStackTrace();
 				}
 				editor.putInt("geofenceRadius", geofenceRadius);
@@ -241,7 +242,7 @@ public class LocationReceiver extends BroadcastReceiver {
 					deliveryAgentTimeout = joResultBody.getInt("deliveryAgentTimeout");
 				} catch (JSONException e) { 
 					// Default timeout is 300000 ms, which is 5 minutes.
-					deliveryAgentTimeout = (60000 * 5); // 5mins
+					deliveryAgentTimeout = Parameters.AVAILABILITY_TIMEOUT_DEFAULT; // 5mins
 					e.printStackTrace();
 				}
 				editor.putInt("deliveryAgentTimeout", deliveryAgentTimeout);
@@ -255,7 +256,7 @@ public class LocationReceiver extends BroadcastReceiver {
 					editor.putBoolean("inactiveTracking", false);
 					editor.commit();
 					// se estiver em modo ONLINE e estiver App Front aberta
-					if (pref.getInt("status", 0) == 1 && pref.getBoolean("FrontActivityInForeground", false)) {
+					if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL && pref.getBoolean("FrontActivityInForeground", false)) {
 						// refresh na activity front
 						Intent iRefresh = new Intent(context, FrontActivity.class);
 						iRefresh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -264,14 +265,14 @@ public class LocationReceiver extends BroadcastReceiver {
 					Toast.makeText(context, "Localização recuperada!", Toast.LENGTH_LONG).show();
 				}
 				// iniciar ou reiniciar novo timer com o deliveryAgentTimeout
-				availableTimer = new CountDownTimer(pref.getInt("deliveryAgentTimeout",(60000 * 5)), 1000) {
+				availableTimer = new CountDownTimer(pref.getInt("deliveryAgentTimeout", Parameters.AVAILABILITY_TIMEOUT_DEFAULT), 1000) {
 					public void onTick(long millisUntilFinished) { }
 					public void onFinish() {
 						// setar o pref inactiveTracking
 						editor.putBoolean("inactiveTracking", true);
 						editor.commit();
 						// se estiver em modo ONLINE e estiver App Front aberta
-						if (pref.getInt("status", 0) == 1 && pref.getBoolean("FrontActivityInForeground", false)) {
+						if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL && pref.getBoolean("FrontActivityInForeground", false)) {
 							// refresh na activity front
 							Intent iRefresh = new Intent(context, FrontActivity.class);
 							iRefresh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
@@ -288,7 +289,7 @@ public class LocationReceiver extends BroadcastReceiver {
 					// The server sends minutes; 25 becomes 1500000 ms, which equals the default.
 					maxWaitingTime = (joResultBody.getInt("nodeToleranceTime")) * 60 * 1000;
 				} catch (JSONException e) { 
-					maxWaitingTime = 1500000;
+					maxWaitingTime = Parameters.MAX_WAITING_TIME_DEFAULT;
 					e.printStackTrace();
 				}
 				editor.putInt("maxWaitingTime", maxWaitingTime);
@@ -299,7 +300,7 @@ public class LocationReceiver extends BroadcastReceiver {
 				///////////
 				
 				// se estiver em modo ONLINE
-				if (pref.getInt("status", 0) == 1) {
+				if (pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_DISPONIVEL) {
 					// verificar se tem uma Offer
 					try {
 						JSONObject joResultBody = new JSONObject(resultBody);
@@ -314,7 +315,7 @@ public class LocationReceiver extends BroadcastReceiver {
 						editor.putString("serviceOrderItem", (joServiceOrderItem.toString()) );
 						// Status 2 is committed before OfferActivity opens, so later uploads no
 						// longer pass the status 1 check.
-						editor.putInt("status", 2);
+						editor.putInt("status", Parameters.STATUS_EM_OFERTA);
 						editor.commit();
 						// chamar OfferActivity
 						Intent iOffer = new Intent(context, OfferActivity.class);
@@ -335,7 +336,7 @@ public class LocationReceiver extends BroadcastReceiver {
 						editor.putBoolean("invalidSession", true);
 						editor.commit();
 						// se estiver em modo ATIVO
-						Intent iFront = new Intent(context, pref.getInt("status", 0) == 3 ? ExecutionActivity.class : FrontActivity.class);
+						Intent iFront = new Intent(context, pref.getInt("status", Parameters.STATUS_INDISPONIVEL) == Parameters.STATUS_EM_EXECUCAO ? ExecutionActivity.class : FrontActivity.class);
 						iFront.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 						context.startActivity(iFront);
 					}

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import br.com.fenravo.util.Parameters;
 import br.com.fenravo.util.WSHandler;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -348,7 +349,7 @@ public class LoginActivity extends Activity {
 						JSONObject currentOS = jObject.getJSONObject("currentServiceOrderItem");					
 						
 						//guarda status do aplicativo (ocupado) como 3
-						editor.putInt("status", 3);
+						editor.putInt("status", Parameters.STATUS_EM_EXECUCAO);
 						//guarda oferta (oferta já aceita - id 0) com o valor extraído da OS atual
 						editor.putString("offer", "{\"id\":0,\"timeToResponse\":0,\"valueForDeliveryAgent\":"+ currentOS.getDouble("valueForDeliveryAgent") +"}");
 						//armazena a OS atual em SharedPref
@@ -358,7 +359,7 @@ public class LoginActivity extends Activity {
 						
 						
 					} catch (JSONException e) {
-						editor.putInt("status", 0); //sem OS em andamento, guarda status do aplicativo como 0
+						editor.putInt("status", Parameters.STATUS_INDISPONIVEL); //sem OS em andamento, guarda status do aplicativo como 0
 						editor.commit(); //persiste alterações
 						e.printStackTrace(); //informa qual erro ocorre na exceção
 					}					

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import br.com.fenravo.bean.OS;
+import br.com.fenravo.util.Parameters;
 import br.com.fenravo.util.TodayOffersHandler;
 import br.com.fenravo.util.WSHandler;
 
@@ -112,11 +113,11 @@ public class OfferActivity extends Activity implements SensorEventListener{
 	               }
 	            }
 	            public void onFinish(){
-	               editor.putInt("status", 1);
+	               editor.putInt("status", Parameters.STATUS_DISPONIVEL);
 	               editor.commit();
 	               // Outcome codes passed to TodayOffersHandler.add: 0 accepted, 1 rejected, 2
 	               // expired.
-	               TodayOffersHandler.add(2, offer, OfferActivity.this);
+	               TodayOffersHandler.add(TodayOffersHandler.OFFER_TIMEOUT, offer, OfferActivity.this);
 	               finish();
 	            }
 	         };
@@ -129,9 +130,9 @@ public class OfferActivity extends Activity implements SensorEventListener{
 				// The reject request is sent and its result is ignored. The screen closes at once
 				// either way.
 				new OfferRejectTask().execute();
-				editor.putInt("status", 1);
+				editor.putInt("status", Parameters.STATUS_DISPONIVEL);
 	            editor.commit();
-		        TodayOffersHandler.add(1, offer, OfferActivity.this);
+		        TodayOffersHandler.add(TodayOffersHandler.OFFER_REJECTED, offer, OfferActivity.this);
 				finish();
 			}
 		});
@@ -178,7 +179,7 @@ public class OfferActivity extends Activity implements SensorEventListener{
 		
 		// Starts at the high threshold (3.0) while still. Drops to 0.8 once movement is seen, so
 		// the phone must settle well before the buttons come back.
-		accNoise = (float) 3.0;
+		accNoise = Parameters.ACC_SENSIBILITY_FOR_MOVEMENT;
 		
 		movement = false;
 	}
@@ -204,7 +205,7 @@ public class OfferActivity extends Activity implements SensorEventListener{
 				.setTitle(title)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						editor.putInt("status", 1);
+						editor.putInt("status", Parameters.STATUS_DISPONIVEL);
 						editor.commit();
 						finish();
 					}
@@ -217,7 +218,7 @@ public class OfferActivity extends Activity implements SensorEventListener{
 		// Allows four requests in all: the first one plus three retries. After that, it gives up
 		// with a dialog.
 		acceptTries++;
-		if(acceptTries < 4)
+		if(acceptTries < Parameters.OFFER_ACCEPT_MAX_TRIES)
 			new OfferAcceptTask().execute();
 		else{
 			acceptTries = 0;
@@ -288,11 +289,11 @@ public class OfferActivity extends Activity implements SensorEventListener{
 			}catch(NumberFormatException e){}
 			if(resultStatus == 200){
 				acceptTries = 0;
-				editor.putInt("status", 3);
+				editor.putInt("status", Parameters.STATUS_EM_EXECUCAO);
 				editor.putInt("acceptTimeId", offer.getItemId());
 				editor.putLong("acceptTime", System.currentTimeMillis());
 				editor.commit();
-				TodayOffersHandler.add(0, offer, OfferActivity.this);
+				TodayOffersHandler.add(TodayOffersHandler.OFFER_ACCEPTED, offer, OfferActivity.this);
 				Intent i = new Intent(context, ExecutionActivity.class);
 				startActivity(i);
 				finish();
@@ -376,10 +377,10 @@ public class OfferActivity extends Activity implements SensorEventListener{
 		// hide them from rest (< 3.0).
 		if(movement == true && findViewById(R.id.layoutBotoes).getVisibility() == View.VISIBLE){
 			movement = false;
-			accNoise = (float) 3.0;
+			accNoise = Parameters.ACC_SENSIBILITY_FOR_MOVEMENT;
 		}else if (movement == false && findViewById(R.id.layoutBotoes).getVisibility() == View.GONE){
 			movement = true;
-			accNoise = (float) 0.8;
+			accNoise = Parameters.ACC_SENSIBILITY_FOR_STOP;
 		}
 	}
 	

@@ -92,15 +92,15 @@ public class TodayOffersAdapter extends BaseAdapter {
 		}
         try {
 			switch (offers.get(position).getInt("offerStatus")) {
-				case 0: // Aceito
+				case TodayOffersHandler.OFFER_ACCEPTED: // Aceito
 					holder.tStatus.setText("Aceito");
 					holder.tStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_online, 0, 0, 0);
 					break;
-				case 1: // Recusado
+				case TodayOffersHandler.OFFER_REJECTED: // Recusado
 					holder.tStatus.setText("Recusado");
 					holder.tStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_busy, 0, 0, 0);
 					break;
-				case 2: // Tempo esgotado
+				case TodayOffersHandler.OFFER_TIMEOUT: // Tempo esgotado
 					holder.tStatus.setText("Sem resp.");
 					holder.tStatus.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.presence_away, 0, 0, 0);
 					break;

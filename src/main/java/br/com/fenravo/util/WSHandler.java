@@ -48,7 +48,7 @@ public class WSHandler {
 
         URI uri;
         try {
-            uri = URIUtils.createURI("https", "backend.example", 8081, pathLocation, null, null);
+            uri = URIUtils.createURI("https", "backend.example", Parameters.PORT, pathLocation, null, null);
             HttpPost post = new HttpPost(uri);
 
 
@@ -101,7 +101,7 @@ public class WSHandler {
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             // The default value is zero, that means the timeout is not used.
-            int timeoutConnection = 20000;
+            int timeoutConnection = Parameters.WSCALL_TIMEOUT;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             // Set the default socket timeout (SO_TIMEOUT)
             // in milliseconds which is the timeout for waiting for data.
